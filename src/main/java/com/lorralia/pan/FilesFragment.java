@@ -188,6 +188,7 @@ public class FilesFragment extends Fragment {
         // Resource listings allow no selection.
         if (mode == MODE_RESOURCE) { toast(R.string.resource_readonly); return; }
         selected.clear(); selected.add(item.id);
+        for (FileItem f : items) f.selected = f == item;
         adapter.setMultiMode(true);
         updateMultiUi();
     }
@@ -222,7 +223,7 @@ public class FilesFragment extends Fragment {
                 .setPositiveButton(R.string.btn_confirm, (d, w) -> {
                     String name = et.getText().toString().trim();
                     if (name.isEmpty()) return;
-                    runOp(() -> { Api.rename(requireContext(), it.id, name); exitMultiMode(); load(); });
+                    runOp(() -> { Api.rename(requireContext(), it.id, name); main.post(() -> { exitMultiMode(); load(); }); });
                 })
                 .setNegativeButton(R.string.btn_cancel, null).show();
     }
@@ -253,7 +254,7 @@ public class FilesFragment extends Fragment {
                     // The ids are copied from the selection at the moment the delete is confirmed.
                     int[] ids = new int[selected.size()]; int i = 0;
                     for (int id : selected) ids[i++] = id;
-                    Api.delete(requireContext(), ids); exitMultiMode(); load();
+                    Api.delete(requireContext(), ids); main.post(() -> { exitMultiMode(); load(); });
                 }))
                 .setNegativeButton(R.string.btn_cancel, null).show();
     }
