@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.GestureDetector;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -98,6 +99,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.video_load_fail, Toast.LENGTH_LONG).show();
             return true;
         });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The support action bar rebuilds the toolbar's menu from this one.
+        getMenuInflater().inflate(R.menu.menu_video, menu);
+        return true;
     }
 
     private void toggleFullscreen() {
