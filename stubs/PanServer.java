@@ -367,9 +367,12 @@ public class PanServer {
                 return json(map("ok", true, "received", up.chunks.size()));
             }
             case "merge": {
-                if (up.chunks.size() != up.total) return fail("分片不完整：" + up.chunks.size() + "/" + up.total);
+                // The chunks received, in order and with no gap, must make up the stated size.
                 ByteArrayOutputStream all = new ByteArrayOutputStream();
-                for (byte[] c : up.chunks.values()) all.write(c);
+                for (int i = 0; i < up.chunks.size(); i++) {
+                    if (!up.chunks.containsKey(i)) return fail("分片不完整：缺少第 " + (i + 1) + " 片");
+                    all.write(up.chunks.get(i));
+                }
                 if (all.size() != up.size) return fail("文件大小不符");
                 uploads.values().remove(up);
                 if (used(u) + all.size() > u.quota) return fail("空间不足");

@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
@@ -18,6 +22,9 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +57,10 @@ public abstract class AppTestBase {
         server = new PanServer(0, resources);
         server.addUser("alice", "secret", 1 << 30);
         new Prefs(app).setServer(server.url());
+        // A new process starts with no CSRF token cached.
+        Field csrf = Api.class.getDeclaredField("csrfLoaded");
+        csrf.setAccessible(true);
+        csrf.set(null, false);
         WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
     }
 
@@ -67,7 +78,7 @@ public abstract class AppTestBase {
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
@@ -95,4 +106,42 @@ public abstract class AppTestBase {
     protected MainActivity loginAlice() { return login("alice", "secret"); }
 
     protected static void click(View root, int id) { root.findViewById(id).performClick(); }
+
+    /** The tab fragments in MainActivity's order: home, files, share, mine. */
+    protected static Fragment tab(MainActivity main, int index) {
+        return main.getSupportFragmentManager().getFragments().get(index);
+    }
+
+    /** Taps a bottom-navigation entry. */
+    protected static void selectTab(MainActivity main, int navId) {
+        main.findViewById(navId).performClick();
+        waitFor(() -> true);
+    }
+
+    /** The texts of one view in each row a list shows, e.g. the file names. */
+    protected static List<String> rows(RecyclerView list, int textId) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(textId)).getText().toString());
+        }
+        return out;
+    }
+
+    protected static View row(RecyclerView list, String text, int textId) {
+        return list.getChildAt(rows(list, textId).indexOf(text));
+    }
+
+    /** Stores a file on the server through the app's own uploader. */
+    protected void upload(int parentId, String name, byte[] data) {
+        UploadHelper.Result r = UploadHelper.upload(app, parentId, name, new java.io.ByteArrayInputStream(data), data.length, null);
+        assertTrue(r.msg, r.ok);
+    }
+
+    /** Types into the latest dialog's text field, if given, and presses its OK button. */
+    protected static void answerDialog(String text) {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(d).getView()).setText(text);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> true);
+    }
 }
