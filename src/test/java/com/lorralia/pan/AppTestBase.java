@@ -100,7 +100,14 @@ public abstract class AppTestBase {
         Intent main = waitForStartedActivity(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, main).setup();
+        settle();
         return c.get();
+    }
+
+    /** Waits out the files tab's listing: while one is in flight, the tab drops further loads. */
+    protected static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("file-load")));
+        waitFor(() -> true);
     }
 
     protected MainActivity loginAlice() { return login("alice", "secret"); }

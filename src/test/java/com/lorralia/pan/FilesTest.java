@@ -38,6 +38,7 @@ public class FilesTest extends AppTestBase {
         selectTab(main, R.id.nav_files);
         grid = main.findViewById(R.id.fileGrid);
         path = main.findViewById(R.id.pathText);
+        settle();
     }
 
     private void showsExactly(String... names) {

@@ -18,7 +18,7 @@ import java.util.Map;
 
 /** A content provider holding real files: the host's media store or a document picker's source. */
 public class TestFiles extends ContentProvider {
-    private final Map<Long, File> files = new LinkedHashMap<>();
+    final Map<Long, File> files = new LinkedHashMap<>();
 
     public Uri add(Uri base, String name, byte[] data) throws IOException {
         File f = new File(Files.createTempDirectory("files").toFile(), name);
