@@ -206,7 +206,7 @@ public class PanServer {
                 List<Node> list = children(u, req.i("parent_id"));
                 String cat = req.p("category");
                 if (!cat.isEmpty()) list.removeIf(n -> !category(n).equals(cat));
-                Comparator<Node> c = req.p("sort").equals("time") ? Comparator.comparingLong(n -> n.updated)
+                Comparator<Node> c = req.p("sort").equals("time") ? Comparator.comparingLong((Node n) -> n.updated).thenComparingInt(n -> n.id)
                         : req.p("sort").equals("size") ? Comparator.comparingLong(n -> n.data.length)
                         : Comparator.comparing(n -> n.name.toLowerCase(Locale.ROOT));
                 if (req.p("order").equals("desc")) c = c.reversed();
