@@ -267,7 +267,9 @@ public class PanServer {
                 Share s = new Share();
                 s.id = nextId++; s.fileId = n.id; s.owner = u.name; s.code = token(4); s.password = token(2);
                 shares.put(s.id, s);
-                return json(shareJson(s));
+                Map<String, Object> reply = shareJson(s);
+                reply.put("ok", true);
+                return json(reply);
             }
             case "share_delete": {
                 Share s = shares.get(req.i("id"));
@@ -281,7 +283,7 @@ public class PanServer {
 
     private Map<String, Object> shareJson(Share s) {
         Node n = nodes.get(s.fileId);
-        return map("ok", true, "id", s.id, "file_id", s.fileId, "code", s.code, "url", "/s/" + s.code,
+        return map("id", s.id, "file_id", s.fileId, "code", s.code, "url", "/s/" + s.code,
                 "password", s.password, "has_password", !s.password.isEmpty(), "expired", false,
                 "views", s.views, "downloads", s.downloads, "created_at", date(s.created),
                 "name", n == null ? "" : n.name, "ftype", n == null ? "file" : n.type);
