@@ -1,7 +1,10 @@
 package com.lorralia.pan;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,8 +15,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start under Robolectric, its host here (see README): points Prefs at the server given
- * as -Dpan.server, launches the launcher activity and prints each visible view's id and text.
- * Not part of the default test run.
+ * as -Dpan.server, starts the manifest's providers as a phone does, launches the launcher activity
+ * and prints each visible view's id and text. With -Dpan.login=USER:PASS it then logs in as a user
+ * does and prints the main screen. Not part of the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -22,9 +26,20 @@ public class AppStart {
         String server = System.getProperty("pan.server");
         if (server == null) throw new IllegalArgumentException("-Dpan.server=http://127.0.0.1:PORT is required");
         new Prefs(RuntimeEnvironment.getApplication()).setServer(server);
+        AppTestBase.startProviders(RuntimeEnvironment.getApplication());
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         System.out.println("== " + login.getClass().getSimpleName() + " (server " + Api.server(login) + ")");
         print(login.getWindow().getDecorView());
+        String account = System.getProperty("pan.login");
+        if (account == null) return;
+        ((EditText) login.findViewById(R.id.etUser)).setText(account.substring(0, account.indexOf(':')));
+        ((EditText) login.findViewById(R.id.etPass)).setText(account.substring(account.indexOf(':') + 1));
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent next = AppTestBase.waitForStartedActivity(login);
+        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        AppTestBase.settle();
+        System.out.println("== " + main.getClass().getSimpleName());
+        print(main.getWindow().getDecorView());
     }
 
     private static void print(View v) {

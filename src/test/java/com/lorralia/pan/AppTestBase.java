@@ -15,8 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
+import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
@@ -39,7 +38,7 @@ import stubs.PanServer;
 
 /**
  * Each test gets its own stand-in server on a free loopback port, with the account alice/secret
- * and a resource library, and Prefs pointed at it. WorkManager is initialised as the host would.
+ * and a resource library, and Prefs pointed at it. The manifest's providers start as a phone starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -61,17 +60,24 @@ public abstract class AppTestBase {
         Field csrf = Api.class.getDeclaredField("csrfLoaded");
         csrf.setAccessible(true);
         csrf.set(null, false);
-        WorkManager.initialize(app, new Configuration.Builder().setExecutor(Runnable::run).build());
+        startProviders(app);
     }
 
     @After
     public void stopServer() throws Exception {
         server.stop();
-        // WorkManager's singleton outlives the per-test Application.
+        // Each test is a new process: the start-up and WorkManager singletons outlive the per-test Application.
         WorkManagerImpl.setDelegate(null);
-        Field f = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        for (Field f : new Field[]{WorkManagerImpl.class.getDeclaredField("sDefaultInstance"),
+                AppInitializer.class.getDeclaredField("sInstance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** A phone creates the manifest's providers at process start, Robolectric on first use: WorkManager starts in one. */
+    static void startProviders(Application app) {
+        app.getContentResolver().acquireContentProviderClient("com.lorralia.pan.androidx-startup").close();
     }
 
     /** Runs the main looper until the condition holds; background threads post their results there. */
@@ -85,7 +91,7 @@ public abstract class AppTestBase {
         }
     }
 
-    protected Intent waitForStartedActivity(Activity from) {
+    protected static Intent waitForStartedActivity(Activity from) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         return next[0];

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -65,9 +67,13 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(server.url() + "/app.apk", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
         assertEquals(main.getString(R.string.update_downloading), ShadowToast.getTextOfLatestToast());
 
-        // The periodic background sync is scheduled once.
+        // The periodic background sync is scheduled once, as a job whose service the phone knows.
         List<WorkInfo> work = WorkManager.getInstance(main).getWorkInfosForUniqueWork("photo-sync").get();
         assertEquals(1, work.size());
+        List<JobInfo> jobs = main.getSystemService(JobScheduler.class).getAllPendingJobs();
+        assertEquals(1, jobs.size());
+        assertEquals("android.permission.BIND_JOB_SERVICE",
+                main.getPackageManager().getServiceInfo(jobs.get(0).getService(), 0).permission);
     }
 
     @Test
