@@ -1,10 +1,7 @@
 package com.lorralia.pan;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,12 +29,8 @@ public class AppStart {
         print(login.getWindow().getDecorView());
         String account = System.getProperty("pan.login");
         if (account == null) return;
-        ((EditText) login.findViewById(R.id.etUser)).setText(account.substring(0, account.indexOf(':')));
-        ((EditText) login.findViewById(R.id.etPass)).setText(account.substring(account.indexOf(':') + 1));
-        login.findViewById(R.id.btnLogin).performClick();
-        Intent next = AppTestBase.waitForStartedActivity(login);
-        Activity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        AppTestBase.settle();
+        int colon = account.indexOf(':');
+        MainActivity main = AppTestBase.login(login, account.substring(0, colon), account.substring(colon + 1));
         System.out.println("== " + main.getClass().getSimpleName());
         print(main.getWindow().getDecorView());
     }

@@ -99,7 +99,11 @@ public abstract class AppTestBase {
 
     /** Logs in through the login screen as a user does and returns the MainActivity it opens. */
     protected MainActivity login(String user, String pass) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), user, pass);
+    }
+
+    /** Types the account into the given login screen, presses log in and starts the MainActivity it opens. */
+    static MainActivity login(LoginActivity login, String user, String pass) {
         ((EditText) login.findViewById(R.id.etUser)).setText(user);
         ((EditText) login.findViewById(R.id.etPass)).setText(pass);
         login.findViewById(R.id.btnLogin).performClick();
