@@ -78,8 +78,8 @@ public class FileActions {
         req.setTitle(name);
         req.setDescription("正在下载文件");
         req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
         try {
+            req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
             dm.enqueue(req);
         } catch (Exception e) {
             // 公共 Download 目录不可用时退回应用外部目录

@@ -10,6 +10,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import javax.imageio.ImageIO;
 
@@ -80,6 +82,13 @@ public class OpenFilesTest extends AppTestBase {
         DownloadManager.Request req = shadowOf(dm).getRequest(0);
         assertTrue(shadowOf(req).getUri().toString().startsWith(server.url() + "/download.php?id="));
         assertTrue(shadowOf(req).getRequestHeaders().contains(Pair.create("Cookie", CookieManager.getInstance().getCookie(url))));
+
+        // Where the public Downloads folder can't be made, the file goes to the app's own folder.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.delete() && downloads.createNewFile());
+        row(grid, "archive.zip", R.id.fileName).performClick();
+        assertEquals(new File(main.getExternalFilesDir("downloads"), "archive.zip").getPath(),
+                shadowOf(shadowOf(dm).getRequest(1)).getDestination().getPath());
     }
 
     @Test
