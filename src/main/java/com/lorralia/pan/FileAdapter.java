@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Grid adapter for FileItem rows. Image rows start with the type icon and swap to a thumbnail when
@@ -101,7 +102,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.VH> {
 
     private boolean isImage(FileItem it) {
         if (it.isFolder()) return false;
-        String e = it.ext == null ? "" : it.ext.toLowerCase();
+        String e = it.ext == null ? "" : it.ext.toLowerCase(Locale.ROOT);
         return "jpg".equals(e) || "jpeg".equals(e) || "png".equals(e) || "gif".equals(e)
                 || "webp".equals(e) || "bmp".equals(e) || "svg".equals(e)
                 || "heic".equals(e) || "heif".equals(e);
