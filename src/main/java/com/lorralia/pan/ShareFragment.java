@@ -97,10 +97,14 @@ public class ShareFragment extends Fragment {
      * 并按是否为空显隐空状态提示；4) 异常时 Toast 提示加载失败。
      */
     private void load() {
+        // A reload posted after the page has closed has nothing to show.
+        if (!isAdded()) return;
+        // Taken while attached: the worker and its toast may end after the page has closed.
+        Context ctx = requireContext().getApplicationContext();
         new Thread(() -> {
             try {
                 // 子线程调 Api 拉分享列表
-                JSONArray arr = Api.shareList(requireContext());
+                JSONArray arr = Api.shareList(ctx);
                 List<ShareItem> items = new ArrayList<>();
                 // A null array is treated as an empty list, which ends in the empty-state hint
                 // rather than an error.
@@ -111,7 +115,7 @@ public class ShareFragment extends Fragment {
                     }
                 }
                 // 推广语单独取，取不到不影响主流程
-                try { promo = Api.sharePromo(requireContext()); } catch (Exception ignored) {}
+                try { promo = Api.sharePromo(ctx); } catch (Exception ignored) {}
                 main.post(() -> {
                     // 回主线程刷列表，空时显示空状态
                     adapter.setItems(items);
@@ -125,7 +129,7 @@ public class ShareFragment extends Fragment {
             } catch (Exception e) {
                 // Any failure from the list call or from parsing lands here. The adapter keeps
                 // whatever it showed before.
-                main.post(() -> Toast.makeText(requireContext(), "加载分享失败：" + e.getMessage(),
+                main.post(() -> Toast.makeText(ctx, "加载分享失败：" + e.getMessage(),
                         Toast.LENGTH_LONG).show());
             }
         }, "share-load").start();
@@ -165,17 +169,19 @@ public class ShareFragment extends Fragment {
      * @param s 待删除的分享记录
      */
     private void confirmDelete(ShareItem s) {
+        // Taken while attached: the request may end after the page has closed.
+        Context ctx = requireContext().getApplicationContext();
         new AlertDialog.Builder(requireContext())
                 .setTitle(R.string.delete)
                 .setMessage(R.string.share_delete_confirm)
                 .setPositiveButton(R.string.btn_confirm, (d, w) -> new Thread(() -> {
                     try {
-                        Api.shareDelete(requireContext(), s.id);
+                        Api.shareDelete(ctx, s.id);
                         // The list is reloaded from the server only after the delete succeeds. On
                         // failure the row stays.
                         main.post(this::load);
                     } catch (Exception e) {
-                        main.post(() -> Toast.makeText(requireContext(),
+                        main.post(() -> Toast.makeText(ctx,
                                 "删除失败：" + e.getMessage(), Toast.LENGTH_LONG).show());
                     }
                 }).start())

@@ -17,8 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13, 14 and 17: the shares and mine tabs. */
 public class ShareMineTest extends AppTestBase {
@@ -49,6 +52,24 @@ public class ShareMineTest extends AppTestBase {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(0, Api.shareList(main).length());
+    }
+
+    @Test
+    public void aFailedShareDeleteEndingAfterThePageClosedStillSaysSo() throws Exception {
+        loginAlice();
+        upload(0, "plan.doc", new byte[4]);
+        int id = Api.shareCreate(app, Api.list(app, 0, null, null, null).getJSONObject(0).getInt("id")).getInt("id");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        selectTab(c.get(), R.id.nav_share);
+        RecyclerView list = c.get().findViewById(R.id.shareList);
+        waitFor(() -> list.getChildCount() == 1);
+        Api.shareDelete(app, id);
+        list.getChildAt(0).findViewById(R.id.btnShareDelete).performClick();
+        synchronized (server) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            c.pause().stop().destroy();
+        }
+        waitFor(() -> "删除失败：分享不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
