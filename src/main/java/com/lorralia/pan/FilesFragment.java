@@ -73,9 +73,10 @@ public class FilesFragment extends Fragment {
     private final Stack<String> resNames = new Stack<>();
     private final Stack<String> resRels = new Stack<>();
     /**
-     * While a load is in flight, further load() calls are dropped, not queued.
+     * While a load is in flight, further load() calls only set again; when it ends, its result is
+     * dropped and one more load runs, so the listing shown is the one last asked for.
      */
-    private boolean busy = false;
+    private boolean busy = false, again = false;
 
     public static FilesFragment newInstance() { return new FilesFragment(); }
 
@@ -122,7 +123,8 @@ public class FilesFragment extends Fragment {
     }
 
     private void load() {
-        if (getView() == null || busy) return;
+        if (getView() == null) return;
+        if (busy) { again = true; return; }
         busy = true;
         // The mode is captured so the request, the isResource flag and the title bar all match,
         // even if mode changes before the result arrives.
@@ -143,12 +145,13 @@ public class FilesFragment extends Fragment {
                 }
                 main.post(() -> {
                     busy = false;
+                    if (again) { again = false; load(); return; }
                     // A fresh list clears the selection and leaves multi mode.
                     items.clear(); items.addAll(list); selected.clear();
-                    adapter.setItems(items); adapter.setMultiMode(false);
+                    adapter.setItems(items); exitMultiMode();
                     updateBar(m);
                 });
-            } catch (Exception e) { main.post(() -> { busy = false; toast("加载失败：" + e.getMessage()); }); }
+            } catch (Exception e) { main.post(() -> { busy = false; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
         }, "file-load").start();
     }
 
@@ -250,12 +253,12 @@ public class FilesFragment extends Fragment {
     private void doDelete() {
         new AlertDialog.Builder(requireContext()).setTitle(R.string.delete)
                 .setMessage(getString(R.string.delete_confirm, selected.size()))
-                .setPositiveButton(R.string.btn_confirm, (d, w) -> runOp(() -> {
+                .setPositiveButton(R.string.btn_confirm, (d, w) -> {
                     // The ids are copied from the selection at the moment the delete is confirmed.
                     int[] ids = new int[selected.size()]; int i = 0;
                     for (int id : selected) ids[i++] = id;
-                    Api.delete(requireContext(), ids); main.post(() -> { exitMultiMode(); load(); });
-                }))
+                    runOp(() -> { Api.delete(requireContext(), ids); main.post(() -> { exitMultiMode(); load(); }); });
+                })
                 .setNegativeButton(R.string.btn_cancel, null).show();
     }
 
@@ -274,7 +277,7 @@ public class FilesFragment extends Fragment {
                 .setPositiveButton(R.string.btn_confirm, (d, w) -> {
                     String name = et.getText().toString().trim(); if (name.isEmpty()) return;
                     // The folder is created in whichever folder is current when confirmed.
-                    runOp(() -> { Api.mkdir(requireContext(), parentId, name); load(); });
+                    runOp(() -> { Api.mkdir(requireContext(), parentId, name); main.post(this::load); });
                 })
                 .setNegativeButton(R.string.btn_cancel, null).show();
     }

@@ -114,7 +114,7 @@ public abstract class AppTestBase {
         return c.get();
     }
 
-    /** Waits out the files tab's listing: while one is in flight, the tab drops further loads. */
+    /** Waits out the files tab's listing: while one is in flight, the tab holds further loads until it ends. */
     protected static void settle() {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("file-load")));
         waitFor(() -> true);

@@ -73,6 +73,24 @@ public class FilesTest extends AppTestBase {
     }
 
     @Test
+    public void openingAFolderWhileAListingLoadsShowsThatFolder() throws Exception {
+        Api.mkdir(main, Api.mkdir(main, 0, "docs").getInt("id"), "inner");
+        reload();
+        showsExactly("docs");
+        row(grid, "docs", R.id.fileName).performClick();
+        showsExactly("inner");
+        synchronized (server) {
+            main.findViewById(R.id.btnBack).performClick();
+            // Once the server holds the root's listing, the user opens "inner".
+            waitFor(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().getState() == Thread.State.BLOCKED
+                    && Arrays.toString(e.getValue()).contains("PanServer.handle")));
+            row(grid, "inner", R.id.fileName).performClick();
+        }
+        showsExactly();
+        assertEquals("inner", path.getText().toString());
+    }
+
+    @Test
     public void sortBySizeAndName() {
         upload(0, "b.txt", new byte[300]);
         upload(0, "a.txt", new byte[100]);
