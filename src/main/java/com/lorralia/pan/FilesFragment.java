@@ -304,18 +304,6 @@ public class FilesFragment extends Fragment {
         try {
             String name = queryName(uri);
             long size = querySize(uri);
-            if (size < 0) {
-                // Unknown size: read the stream once to count its bytes
-                ContentResolver cr = requireContext().getContentResolver();
-                InputStream in = cr.openInputStream(uri);
-                if (in == null) { toast("无法读取所选文件"); return; }
-                // Counting consumes the whole stream, so the upload later opens a second one.
-                byte[] tmp = new byte[8192]; long n = 0; int r;
-                while ((r = in.read(tmp)) > 0) n += r;
-                in.close();
-                size = n;
-            }
-            final long finalSize = size;
             final ProgressDialog pd = new ProgressDialog(requireContext());
             pd.setMessage(getString(R.string.uploading_hint, 0, 0));
             pd.setCancelable(false); pd.show();
@@ -325,6 +313,16 @@ public class FilesFragment extends Fragment {
             new Thread(() -> {
                 try {
                     ContentResolver cr = requireContext().getContentResolver();
+                    long finalSize = size;
+                    if (size < 0) {
+                        // Unknown size: read the stream once to count its bytes, here off the main thread
+                        InputStream in = cr.openInputStream(uri);
+                        if (in == null) { main.post(() -> { pd.dismiss(); toast("无法读取所选文件"); }); return; }
+                        // Counting consumes the whole stream, so the upload later opens a second one.
+                        byte[] tmp = new byte[8192]; long n = 0; int r;
+                        try { while ((r = in.read(tmp)) > 0) n += r; } finally { in.close(); }
+                        finalSize = n;
+                    }
                     InputStream in = cr.openInputStream(uri);
                     final UploadHelper.Result r = UploadHelper.upload(requireContext(), targetParent, name, in, finalSize,
                             (done, total, currentName) -> main.post(() -> {

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -161,6 +164,24 @@ public class FilesTest extends AppTestBase {
         JSONArray list = Api.list(main, 0, null, null, null);
         assertEquals(data.length, list.getJSONObject(0).getLong("size"));
         assertTrue(Arrays.equals(data, Http.getBytes(server.url() + "/download.php?id=" + list.getJSONObject(0).getInt("id"))));
+    }
+
+    @Test
+    public void aPickedFileOfUnknownSizeIsCountedOffTheMainThread() throws Exception {
+        Uri uri = Uri.parse("content://nosize/1");
+        Set<Thread> readers = ConcurrentHashMap.newKeySet();
+        shadowOf(main.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[3000]) {
+            @Override public synchronized int read(byte[] b, int off, int len) {
+                readers.add(Thread.currentThread());
+                return super.read(b, off, len);
+            }
+        });
+        main.findViewById(R.id.fabAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        waitFor(() -> main.getString(R.string.upload_done).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3000, Api.list(main, 0, null, null, null).getJSONObject(0).getLong("size"));
+        assertFalse(readers.contains(Looper.getMainLooper().getThread()));
     }
 
     @Test
