@@ -132,7 +132,8 @@ public class MineFragment extends Fragment {
         super.onResume();
         // A hidden fragment still resumes with its activity, so the reload waits for
         // onHiddenChanged.
-        if (!isHidden()) refresh();
+        // The permission may have changed in the system settings meanwhile.
+        if (!isHidden()) { refresh(); refreshPermStatus(getView()); }
     }
 
     @Override
