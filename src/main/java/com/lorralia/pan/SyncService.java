@@ -109,9 +109,9 @@ public class SyncService extends Service {
                     // A Toast failure is ignored so the delayed stop below is still scheduled.
                     Toast.makeText(getApplicationContext(), done, Toast.LENGTH_LONG).show();
                 } catch (Exception ignored) {}
-                // The final text stays visible for 2000 ms before the service stops. running is
-                // cleared right away on the main thread.
-                main.postDelayed(() -> stopSelf(), 2000);
+                // The final text stays visible for 2000 ms before the service stops, unless a new
+                // sync has started by then. running is cleared right away on the main thread.
+                main.postDelayed(() -> { if (!running) stopSelf(); }, 2000);
                 running = false;
             });
         }, "photo-sync").start();
