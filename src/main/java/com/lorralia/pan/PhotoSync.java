@@ -147,7 +147,7 @@ public class PhotoSync {
     }
 
     /** 扫描相册全部图片，按日期降序 */
-    private static List<Photo> scan(Context ctx) {
+    private static List<Photo> scan(Context ctx) throws Exception {
         List<Photo> list = new ArrayList<>();
         ContentResolver cr = ctx.getContentResolver();
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
@@ -155,8 +155,7 @@ public class PhotoSync {
                 MediaStore.Images.Media.DATE_ADDED };
         String order = MediaStore.Images.Media.DATE_ADDED + " DESC";
         Cursor c = null;
-        // A query or column failure returns the rows read so far, possibly none, and the cursor is
-        // always closed.
+        // A query or column failure reaches run(), which reports it; the cursor is always closed.
         try {
             // Newest first by DATE_ADDED, so hashing and upload start from the most recent photo.
             c = cr.query(collection, projection, null, null, order);
@@ -173,7 +172,6 @@ public class PhotoSync {
                 p.dateAdded = c.getLong(dateCol);
                 list.add(p);
             }
-        } catch (Exception ignore) {
         } finally { if (c != null) c.close(); }
         return list;
     }
