@@ -145,13 +145,15 @@ public class FilesFragment extends Fragment {
                 }
                 main.post(() -> {
                     busy = false;
+                    // A page closed while the list loaded has nothing to show it in.
+                    if (!isAdded()) return;
                     if (again) { again = false; load(); return; }
                     // A fresh list clears the selection and leaves multi mode.
                     items.clear(); items.addAll(list); selected.clear();
                     adapter.setItems(items); exitMultiMode();
                     updateBar(m);
                 });
-            } catch (Exception e) { main.post(() -> { busy = false; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
+            } catch (Exception e) { main.post(() -> { busy = false; if (!isAdded()) return; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
         }, "file-load").start();
     }
 
@@ -393,8 +395,10 @@ public class FilesFragment extends Fragment {
      * message.
      */
     private void runOp(ThrowingRunnable r) {
+        // Taken while attached: the operation may fail after the page has closed.
+        Context ctx = requireContext().getApplicationContext();
         new Thread(() -> {
-            try { r.run(); } catch (Exception e) { main.post(() -> toast("操作失败：" + e.getMessage())); }
+            try { r.run(); } catch (Exception e) { main.post(() -> Toast.makeText(ctx, "操作失败：" + e.getMessage(), Toast.LENGTH_LONG).show()); }
         }, "file-op").start();
     }
 

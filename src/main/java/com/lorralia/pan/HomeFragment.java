@@ -1,5 +1,6 @@
 package com.lorralia.pan;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,9 +56,11 @@ public class HomeFragment extends Fragment {
     }
 
     private void load() {
+        // Taken while attached: the worker and its toast may end after the page has closed.
+        Context ctx = requireContext().getApplicationContext();
         new Thread(() -> {
             try {
-                JSONArray arr = Api.recent(requireContext());
+                JSONArray arr = Api.recent(ctx);
                 List<FileItem> items = new ArrayList<>();
                 if (arr != null) for (int i = 0; i < arr.length(); i++) items.add(FileItem.from(arr.optJSONObject(i)));
                 main.post(() -> {
@@ -65,7 +68,7 @@ public class HomeFragment extends Fragment {
                     empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
                 });
             } catch (Exception e) {
-                main.post(() -> Toast.makeText(requireContext(), "加载失败：" + e.getMessage(), Toast.LENGTH_LONG).show());
+                main.post(() -> Toast.makeText(ctx, "加载失败：" + e.getMessage(), Toast.LENGTH_LONG).show());
             }
         }, "recent-load").start();
     }

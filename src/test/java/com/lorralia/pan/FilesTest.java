@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,19 @@ public class FilesTest extends AppTestBase {
         }
         showsExactly();
         assertEquals("inner", path.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileAListingLoadsIsNoCrash() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        selectTab(c.get(), R.id.nav_files);
+        settle();
+        synchronized (server) {
+            c.get().findViewById(R.id.btnSort).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            c.pause().stop().destroy();
+        }
+        settle();
     }
 
     @Test
