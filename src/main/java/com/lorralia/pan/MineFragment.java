@@ -164,6 +164,8 @@ public class MineFragment extends Fragment {
                 // For example, count 12 and size_text "3.4 MB" give "12 张 · 3.4 MB".
                 String cnt = st.optInt("count", 0) + " 张 · " + st.optString("size_text", "0");
                 main.post(() -> {
+                    // A page closed while the calls ran has nothing to show them in.
+                    if (!isAdded()) return;
                     // A blank nickname shows the username alone; otherwise the text is
                     // "nickname（username）".
                     nickname.setText(u.isEmpty() ? username : u + "（" + username + "）");
@@ -206,7 +208,7 @@ public class MineFragment extends Fragment {
                     // Logout errors are ignored so the user always returns to the login screen,
                     // even offline.
                     try { Api.logout(requireContext()); } catch (Exception ignore) {}
-                    main.post(() -> mainActivity().restartToLogin());
+                    main.post(() -> { if (isAdded()) mainActivity().restartToLogin(); });
                 }).start())
                 .setNegativeButton(R.string.btn_cancel, null)
                 .show();
