@@ -153,7 +153,7 @@ public class FilesFragment extends Fragment {
                     adapter.setItems(items); exitMultiMode();
                     updateBar(m);
                 });
-            } catch (Exception e) { main.post(() -> { busy = false; if (!isAdded()) return; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
+            } catch (Exception e) { main.post(() -> { busy = false; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
         }, "file-load").start();
     }
 
@@ -244,6 +244,7 @@ public class FilesFragment extends Fragment {
             String pwd = o.optString("password", "");
             final String txt = "链接：" + link + "\n提取码：" + pwd;
             main.post(() -> {
+                if (!isAdded()) return;
                 ClipboardManager cm = (ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 cm.setPrimaryClip(ClipData.newPlainText("share", txt));
                 exitMultiMode();
@@ -312,9 +313,11 @@ public class FilesFragment extends Fragment {
             // The destination is fixed now, so navigating during the upload does not change where
             // the file goes.
             final int targetParent = parentId;
+            // Taken while attached: the upload goes on if the page closes.
+            Context ctx = requireContext().getApplicationContext();
             new Thread(() -> {
                 try {
-                    ContentResolver cr = requireContext().getContentResolver();
+                    ContentResolver cr = ctx.getContentResolver();
                     long finalSize = size;
                     if (size < 0) {
                         // Unknown size: read the stream once to count its bytes, here off the main thread
@@ -326,10 +329,10 @@ public class FilesFragment extends Fragment {
                         finalSize = n;
                     }
                     InputStream in = cr.openInputStream(uri);
-                    final UploadHelper.Result r = UploadHelper.upload(requireContext(), targetParent, name, in, finalSize,
+                    final UploadHelper.Result r = UploadHelper.upload(ctx, targetParent, name, in, finalSize,
                             (done, total, currentName) -> main.post(() -> {
                                 // Progress that arrives after the dialog is dismissed is ignored.
-                                if (pd.isShowing()) pd.setMessage(getString(R.string.uploading_hint, done, total));
+                                if (pd.isShowing() && isAdded()) pd.setMessage(getString(R.string.uploading_hint, done, total));
                             }));
                     main.post(() -> {
                         pd.dismiss();
@@ -395,15 +398,14 @@ public class FilesFragment extends Fragment {
      * message.
      */
     private void runOp(ThrowingRunnable r) {
-        // Taken while attached: the operation may fail after the page has closed.
-        Context ctx = requireContext().getApplicationContext();
         new Thread(() -> {
-            try { r.run(); } catch (Exception e) { main.post(() -> Toast.makeText(ctx, "操作失败：" + e.getMessage(), Toast.LENGTH_LONG).show()); }
+            try { r.run(); } catch (Exception e) { main.post(() -> toast("操作失败：" + e.getMessage())); }
         }, "file-op").start();
     }
 
-    private void toast(String s) { Toast.makeText(requireContext(), s, Toast.LENGTH_LONG).show(); }
-    private void toast(int res) { Toast.makeText(requireContext(), res, Toast.LENGTH_LONG).show(); }
+    // A result that ends after the page has closed is not shown.
+    private void toast(String s) { if (isAdded()) Toast.makeText(requireContext(), s, Toast.LENGTH_LONG).show(); }
+    private void toast(int res) { if (isAdded()) Toast.makeText(requireContext(), res, Toast.LENGTH_LONG).show(); }
 
     /**
      * Always restarts at the resource root with empty resource stacks.

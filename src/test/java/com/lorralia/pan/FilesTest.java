@@ -108,6 +108,22 @@ public class FilesTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileAnUploadRunsIsNoCrash() throws Exception {
+        Uri uri = Robolectric.setupContentProvider(TestFiles.class, "picker").add(Uri.parse("content://picker/docs"), "a.bin", new byte[9]);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        selectTab(c.get(), R.id.nav_files);
+        c.get().findViewById(R.id.fabAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        synchronized (server) {
+            shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+            c.pause().stop().destroy();
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("upload")));
+        waitFor(() -> true);
+        assertEquals("a.bin", Api.list(app, 0, null, null, null).getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void sortBySizeAndName() {
         upload(0, "b.txt", new byte[300]);
         upload(0, "a.txt", new byte[100]);
