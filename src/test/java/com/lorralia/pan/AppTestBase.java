@@ -115,8 +115,11 @@ public abstract class AppTestBase {
     }
 
     /** Waits out the files tab's listing: while one is in flight, the tab holds further loads until it ends. */
-    protected static void settle() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("file-load")));
+    protected static void settle() { settle("file-load"); }
+
+    /** Waits until no thread of that name runs, then runs what the last one posted. */
+    protected static void settle(String thread) {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(thread)));
         waitFor(() -> true);
     }
 

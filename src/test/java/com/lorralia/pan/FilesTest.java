@@ -49,6 +49,15 @@ public class FilesTest extends AppTestBase {
         waitFor(() -> rows(grid, R.id.fileName).equals(Arrays.asList(names)));
     }
 
+    /** Chooses "upload file" from the add button and answers the picker with the uri; returns what the picker was asked. */
+    private static Intent pickFile(MainActivity m, Uri uri) {
+        m.findViewById(R.id.fabAdd).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(m).getNextStartedActivityForResult().intent;
+        shadowOf(m).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        return pick;
+    }
+
     private void reload() {
         selectTab(main, R.id.nav_home);
         selectTab(main, R.id.nav_files);
@@ -112,14 +121,11 @@ public class FilesTest extends AppTestBase {
         Uri uri = Robolectric.setupContentProvider(TestFiles.class, "picker").add(Uri.parse("content://picker/docs"), "a.bin", new byte[9]);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         selectTab(c.get(), R.id.nav_files);
-        c.get().findViewById(R.id.fabAdd).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         synchronized (server) {
-            shadowOf(c.get()).receiveResult(shadowOf(c.get()).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+            pickFile(c.get(), uri);
             c.pause().stop().destroy();
         }
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("upload")));
-        waitFor(() -> true);
+        settle("upload");
         assertEquals("a.bin", Api.list(app, 0, null, null, null).getJSONObject(0).getString("name"));
     }
 
@@ -183,11 +189,7 @@ public class FilesTest extends AppTestBase {
         byte[] data = new byte[UploadHelper.CHUNK_SIZE + 1000];
         data[data.length - 1] = 7;
         Uri uri = picker.add(Uri.parse("content://picker/docs"), "big.bin", data);
-        main.findViewById(R.id.fabAdd).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickFile(main, uri).getAction());
 
         waitFor(() -> main.getString(R.string.upload_done).equals(ShadowToast.getTextOfLatestToast()));
         showsExactly("big.bin");
@@ -206,9 +208,7 @@ public class FilesTest extends AppTestBase {
                 return super.read(b, off, len);
             }
         });
-        main.findViewById(R.id.fabAdd).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pickFile(main, uri);
         waitFor(() -> main.getString(R.string.upload_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3000, Api.list(main, 0, null, null, null).getJSONObject(0).getLong("size"));
         assertFalse(readers.contains(Looper.getMainLooper().getThread()));
