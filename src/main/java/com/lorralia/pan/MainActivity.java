@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /** 主界面：底部四个标签（首页 / 文件 / 分享 / 我的），用 show/hide 切换 Fragment */
 public class MainActivity extends AppCompatActivity {
     /** 相册读取权限：API 33 起按媒体类型拆分 */
-    public static final String PERM_IMAGES = Build.VERSION.SDK_INT >= 33
+    public static final String PERM_IMAGES = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? android.Manifest.permission.READ_MEDIA_IMAGES
             : android.Manifest.permission.READ_EXTERNAL_STORAGE;
 

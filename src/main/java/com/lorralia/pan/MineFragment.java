@@ -33,7 +33,7 @@ public class MineFragment extends Fragment {
      * From API 33 the storage read permission is split by media type, so images need
      * READ_MEDIA_IMAGES there and READ_EXTERNAL_STORAGE below it.
      */
-    private static final String PERM_IMAGES = Build.VERSION.SDK_INT >= 33
+    private static final String PERM_IMAGES = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? android.Manifest.permission.READ_MEDIA_IMAGES
             : android.Manifest.permission.READ_EXTERNAL_STORAGE;
 

@@ -80,7 +80,7 @@ public class SyncService extends Service {
         // returns at once.
         running = true;
         // 先挂一个通知让服务进入前台
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The overload with a foreground service type exists only from API 29. Older versions
             // use the two-argument form.
             startForeground(notifId, buildNotification("正在准备同步…", true),

@@ -26,7 +26,7 @@ public class SyncWorker extends Worker {
         if (!p.syncEnabled()) return Result.success();
 
         // 没有相册授权就跳过
-        String permission = Build.VERSION.SDK_INT >= 33
+        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? android.Manifest.permission.READ_MEDIA_IMAGES
                 : android.Manifest.permission.READ_EXTERNAL_STORAGE;
         // The photo permission name changed at API 33, so the check must match the running SDK.
