@@ -2,6 +2,7 @@ package com.lorralia.pan;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -51,7 +52,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.VH> {
     public void setMultiMode(boolean m) { multiMode = m; notifyDataSetChanged(); }
     public boolean isMultiMode() { return multiMode; }
 
-    @Override public VH onCreateViewHolder(ViewGroup parent, int vt) {
+    @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_file, parent, false);
         return new VH(v);
     }
@@ -83,7 +84,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.VH> {
         if (multiMode) {
             h.check.setBackgroundResource(it.selected ? R.drawable.bg_fab : R.drawable.bg_card);
             h.check.setImageResource(R.drawable.ic_check);
-            h.check.setColorFilter(it.selected ? 0xFFFFFFFF : 0x00000000);
+            h.check.setColorFilter(it.selected ? Color.WHITE : Color.TRANSPARENT);
         }
         h.itemView.setOnClickListener(v -> {
             // In multi mode a tap toggles the shared selection flag and still reports the click,
