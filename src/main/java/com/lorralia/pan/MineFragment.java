@@ -156,7 +156,7 @@ public class MineFragment extends Fragment {
         new Thread(() -> {
             try {
                 JSONObject me = Api.me(requireContext());
-                String u = me.optString("nickname", "");
+                String nick = me.optString("nickname", "");
                 String username = me.optString("username", "");
                 String used = me.optString("used_text", "0");
                 String quotaT = me.optString("quota_text", "");
@@ -168,7 +168,7 @@ public class MineFragment extends Fragment {
                     if (!isAdded()) return;
                     // A blank nickname shows the username alone; otherwise the text is
                     // "nickname（username）".
-                    nickname.setText(u.isEmpty() ? username : u + "（" + username + "）");
+                    nickname.setText(nick.isEmpty() ? username : nick + "（" + username + "）");
                     quota.setText(getString(R.string.quota_text, used, quotaT));
                     phoneCount.setText(cnt);
                 });
@@ -230,9 +230,8 @@ public class MineFragment extends Fragment {
             TextView st = root.findViewById(R.id.permStatus);
             // A layout without this label is allowed.
             if (st == null) return;
-            boolean granted = androidx.core.content.ContextCompat
-                    .checkSelfPermission(requireContext(), MainActivity.PERM_IMAGES)
-                    == android.content.pm.PackageManager.PERMISSION_GRANTED;
+            boolean granted = ContextCompat.checkSelfPermission(requireContext(), MainActivity.PERM_IMAGES)
+                    == PackageManager.PERMISSION_GRANTED;
             st.setText(granted ? R.string.mine_perm_on : R.string.mine_perm_off);
             // Opaque ARGB colours, the first for granted and the second for not granted.
             st.setTextColor(granted ? 0xFF2EB872 : 0xFFFF8F1F);
