@@ -209,7 +209,6 @@ public class FilesFragment extends Fragment {
         selected.clear();
         // The item flags are the source of truth; the id set is rebuilt from them on every call.
         for (FileItem it : items) if (it.selected) selected.add(it.id);
-        if (adapter.isMultiMode() && !selected.isEmpty()) {}
         if (adapter.isMultiMode()) {
             normalBar.setVisibility(View.GONE); multiBar.setVisibility(View.VISIBLE); fab.setVisibility(View.GONE);
             multiCount.setText(getString(R.string.selected_count, selected.size()));
