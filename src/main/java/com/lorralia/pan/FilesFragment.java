@@ -144,17 +144,22 @@ public class FilesFragment extends Fragment {
                     list.add(it);
                 }
                 main.post(() -> {
-                    busy = false;
                     // A page closed while the list loaded has nothing to show it in.
-                    if (!isAdded()) return;
-                    if (again) { again = false; load(); return; }
+                    if (loadEnded() || !isAdded()) return;
                     // A fresh list clears the selection and leaves multi mode.
                     items.clear(); items.addAll(list); selected.clear();
                     adapter.setItems(items); exitMultiMode();
                     updateBar(m);
                 });
-            } catch (Exception e) { main.post(() -> { busy = false; if (again) { again = false; load(); return; } toast("加载失败：" + e.getMessage()); }); }
+            } catch (Exception e) { main.post(() -> { if (!loadEnded()) toast("加载失败：" + e.getMessage()); }); }
         }, "file-load").start();
+    }
+
+    /** Ends the load in flight; if another was asked for meanwhile, its result is dropped and that one starts. */
+    private boolean loadEnded() {
+        busy = false;
+        if (!again) return false;
+        again = false; load(); return true;
     }
 
     private void updateBar(int m) {
